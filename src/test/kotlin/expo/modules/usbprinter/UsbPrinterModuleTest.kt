@@ -1,5 +1,6 @@
 package expo.modules.usbprinter
 
+import android.hardware.usb.UsbDevice
 import android.util.Base64
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -19,7 +20,7 @@ class UsbPrinterModuleTest {
 
     private fun call(function: String, vararg args: Any?) = RecordingPromise().also { module.call(function, *args, promise = it) }
 
-    private fun write(device: android.hardware.usb.UsbDevice, data: ByteArray) =
+    private fun write(device: UsbDevice, data: ByteArray) =
         call("write", device.deviceName, Base64.encodeToString(data, Base64.NO_WRAP))
 
     @Test
