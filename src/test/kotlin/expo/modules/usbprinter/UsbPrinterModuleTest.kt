@@ -2,6 +2,7 @@ package expo.modules.usbprinter
 
 import android.hardware.usb.UsbDevice
 import android.util.Base64
+import expo.modules.kotlin.modules.ModuleDefinition
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -18,7 +19,8 @@ class UsbPrinterModuleTest {
     @Before
     fun clearPrinter() = ShadowUsbPrinter.clear()
 
-    private fun call(function: String, vararg args: Any?) = RecordingPromise().also { module.call(function, *args, promise = it) }
+    private fun call(function: String, vararg args: Any?, on: ModuleDefinition = module) =
+        RecordingPromise().also { on.call(function, *args, promise = it) }
 
     private fun write(device: UsbDevice, data: ByteArray) =
         call("write", device.deviceName, Base64.encodeToString(data, Base64.NO_WRAP))
@@ -136,7 +138,7 @@ class UsbPrinterModuleTest {
     fun eachCallRejectsWithItsOwnCodeWithoutAContext() {
         val noContext = startModule(UsbPrinterModule(), reactContext = null)
         val codes = listOf("listDevices" to emptyList(), "hasPermission" to listOf("x"), "requestPermission" to listOf("x"), "write" to listOf("x", "G0A="))
-            .map { (function, args) -> RecordingPromise().also { noContext.call(function, *args.toTypedArray(), promise = it) }.error?.code }
+            .map { (function, args) -> call(function, *args.toTypedArray(), on = noContext).error?.code }
         assertEquals(listOf("LIST_FAILED", "PERM_CHECK_FAILED", "REQ_PERM_FAILED", "WRITE_FAILED"), codes)
     }
 }
