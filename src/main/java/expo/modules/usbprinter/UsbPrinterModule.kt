@@ -108,8 +108,8 @@ class UsbPrinterModule : Module() {
                 }
                 // The promise is parked before the request is issued so the entry exists when the
                 // broadcast arrives; a second request for the same name replaces the earlier
-                // entry.
-                pendingPermissions[deviceName] = promise
+                // entry, which is rejected with CANCELLED so its caller does not hang.
+                pendingPermissions.put(deviceName, promise)?.reject(CodedException("CANCELLED", "ألغيت العملية", null))
                 val context = appContext.reactContext ?: throw IllegalStateException("no context")
                 // FLAG_MUTABLE is added only from API 31, where an explicit mutability flag is
                 // required; older versions get FLAG_UPDATE_CURRENT alone.

@@ -118,7 +118,9 @@ class UsbPrinterModuleTest {
         val granted = call("requestPermission", printer.deviceName)
         assertEquals("resolved true", granted.toString())
 
+        val replaced = call("requestPermission", scanner.deviceName)
         val denied = call("requestPermission", scanner.deviceName)
+        assertEquals("CANCELLED", replaced.error?.code)
         answerUsbDialog(scanner, allow = false)
         assertEquals("PERM_DENIED", denied.error?.code)
 
