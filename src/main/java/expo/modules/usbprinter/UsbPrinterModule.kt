@@ -171,8 +171,7 @@ class UsbPrinterModule : Module() {
             "productId" to dev.productId,
             "manufacturerName" to (dev.manufacturerName ?: ""),
             "productName" to (dev.productName ?: ""),
-            // 7 = UsbConstants.USB_CLASS_PRINTER
-            "isPrinter" to (0 until dev.interfaceCount).any { dev.getInterface(it).interfaceClass == 7 }
+            "isPrinter" to (0 until dev.interfaceCount).any { dev.getInterface(it).interfaceClass == UsbConstants.USB_CLASS_PRINTER }
         )
 
     /**
@@ -195,7 +194,7 @@ class UsbPrinterModule : Module() {
         // interface, the first candidate stays.
         for (i in 0 until dev.interfaceCount) {
             val cand = dev.getInterface(i)
-            val isPrinterClass = cand.interfaceClass == 7
+            val isPrinterClass = cand.interfaceClass == UsbConstants.USB_CLASS_PRINTER
             val bulkOut = findBulkOut(cand)
             if (bulkOut != null) {
                 if (isPrinterClass) { iface = cand; outEp = bulkOut; break }
